@@ -105,7 +105,7 @@ public class WebInfo {
 		
 		// role mask delivered with the redirect
 		if (roleMask != null) {
-			infoProps.setProperty("RoleMask", roleMask);
+			infoProps.setProperty("rolemask", roleMask);
 		}	
 		// a relative downloadURL is resolved against the location of the info file
 		String dwnldUrl = infoProps.getProperty("downloadURL");
