@@ -74,9 +74,8 @@ public class Statusviewer extends JDialog implements Observer,ActionListener,Win
 	 */
 	public void start()
 	{
-		// The checker must be started before the modal setVisible, which does not return until the
-		// dialog closes.
-		upd.start();
+		// The modal setVisible does not return until the dialog closes, so windowOpened starts the
+		// checker once the dialog is up; a checker that ends at once then still finds it to close.
 		setVisible( true );
 		System.out.println( "Statusviewer finished." );
 	}
@@ -142,6 +141,6 @@ public class Statusviewer extends JDialog implements Observer,ActionListener,Win
 	public void windowDeactivated(WindowEvent e) {}
 	public void windowDeiconified(WindowEvent e) {}
 	public void windowIconified(WindowEvent e) {}
-	public void windowOpened(WindowEvent e) {}
+	public void windowOpened(WindowEvent e) { upd.start(); }
 
 }
