@@ -210,7 +210,7 @@ public class InfoChecker extends Observable implements Runnable {
     }
     
     public boolean isRunning() {
-    	return this_thread.isAlive() && !this_thread.isInterrupted(); 
+    	return this_thread.isAlive() && !this_thread.isInterrupted() && state < 100; 
     }
     
     public void run() {
