@@ -35,10 +35,6 @@ import org.junit.jupiter.api.Test;
 
 class RbStarterTest extends UpdaterTestBase {
 
-	String connection() {
-		return "RenreFenURL=localhost:" + server.getAddress().getPort();
-	}
-
 	static boolean passwordWindowShown() {
 		return Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof PasswordFrame && w.isShowing() );
 	}
@@ -90,9 +86,8 @@ class RbStarterTest extends UpdaterTestBase {
 
 	@Test
 	void nocheckModesStartTheInstalledReleaseWithoutAskingTheServer() throws Exception {
-		releaseZip( "x" );
 		new File( "lib/rec" ).mkdirs();
-		Files.write( Paths.get( "lib/rec/Rec.class" ), recClass );
+		Files.write( Paths.get( "lib/rec/Rec.class" ), recClass() );
 		RbStarter.main( new String[] { "NOCHECK", "AG", "USER", "PASS" } );
 		assertEquals( "AG,USER,PASS", System.getProperty( "rec.start" ) );
 		RbStarter.main( new String[] { "adminNoCheck", "AG", "USER", "PASS" } );

@@ -54,7 +54,7 @@ abstract class UpdaterTestBase {
 
 	static final String LAST_MODIFIED = "Mon, 01 Jun 2026 10:00:00 GMT";
 	static final String INFO = "version=1.0\ndownloadURL=release.zip\nuserInfo=Testrelease\n";
-	static byte[] recClass;
+	private static byte[] recClass;
 
 	HttpServer server;
 	final Map<String, Object[]> responses = new LinkedHashMap<>();
@@ -78,7 +78,7 @@ abstract class UpdaterTestBase {
 		}
 		server = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
 		serve( server );
-		write( "rbConnection.properties", "RenreFenURL=localhost:" + server.getAddress().getPort(), "startClass=rec.Rec" );
+		write( "rbConnection.properties", connection(), "startClass=rec.Rec" );
 		Thread pilot = new Thread( this::answerDialogs, "autopilot" );
 		pilot.setDaemon( true );
 		pilot.start();
@@ -134,6 +134,11 @@ abstract class UpdaterTestBase {
 		responses.put( "/release.zip", new Object[] { 200, releaseZip( "lib/rec/Rec.class" ) } );
 	}
 
+	/** The rbConnection.properties line that points the program at the test server. */
+	String connection() {
+		return "RenreFenURL=localhost:" + server.getAddress().getPort();
+	}
+
 	String url( String path ) {
 		return "http://localhost:" + server.getAddress().getPort() + path;
 	}
@@ -144,8 +149,8 @@ abstract class UpdaterTestBase {
 		}
 	}
 
-	/** A zip with the recording start class rec.Rec under the given entry name. */
-	static byte[] releaseZip( String entry ) throws IOException {
+	/** The start class rec.Rec, compiled once, that records its arguments in system properties. */
+	static byte[] recClass() throws IOException {
 		if( recClass == null ) {
 			Path dir = Paths.get( "../rec-classes" ).toAbsolutePath();
 			Path src = dir.resolve( "Rec.java" );
@@ -156,10 +161,15 @@ abstract class UpdaterTestBase {
 			assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-d", dir.toString(), src.toString() ) );
 			recClass = Files.readAllBytes( dir.resolve( "rec/Rec.class" ) );
 		}
+		return recClass;
+	}
+
+	/** A zip with rec.Rec under the given entry name. */
+	static byte[] releaseZip( String entry ) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try( ZipOutputStream zip = new ZipOutputStream( bytes ) ) {
 			zip.putNextEntry( new ZipEntry( entry ) );
-			zip.write( recClass );
+			zip.write( recClass() );
 		}
 		return bytes.toByteArray();
 	}
