@@ -321,6 +321,11 @@ public class UpdateManager  implements ActionListener{
 					"Download auspacken");
 	
 					sw.start();
+					if (upd.wasCancelled()) {
+						if (!interactive)
+							System.exit(1);
+						return false;
+					}
 					upd.finish();
 				return true;
 			} 

@@ -66,11 +66,12 @@ class UpdateManagerTest extends UpdaterTestBase {
 	@Test
 	void unzipRefusesEntriesOutsideTheWorkingFolder() throws Exception {
 		new File( "../outside.class" ).delete();
+		rules.put( "Download anwenden", click( "Fortfahren" ) );
 		rules.put( "liegt au", click( "Beenden" ) );
 		Files.write( Paths.get( "download.zip" ), releaseZip( "../outside.class" ) );
 		write( "rbLastInfo", "version=1.0" );
-		new UpdateManager( null, new String[0] ).unzipCurrentDownload( false );
-		assertEquals( 1, seen.size() );
+		assertFalse( new UpdateManager( null, new String[0] ).unzipCurrentDownload( true ) );
+		assertEquals( 2, seen.size() );
 		assertFalse( exists( "../outside.class" ) );
 	}
 
