@@ -176,7 +176,7 @@ public class RbStarter implements PasswordListener {
 				if( !checker.doUpdate() ) {
 					// Drops the last argument, the password appended above, so a later passwordSet
 					// call does not append it a second time.
-					if( password != null ) {
+					if( args.length > 0 && password != null && password.length() > 0 ) {
 						String[] newArgs = new String[args.length-1];
 						System.arraycopy( args, 0, newArgs, 0, newArgs.length );
 						args = newArgs;
