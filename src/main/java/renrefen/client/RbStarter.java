@@ -329,8 +329,9 @@ public class RbStarter implements PasswordListener {
 	private static void getFiles( List files, String path, int maxDepth )
 		throws MalformedURLException
 	{
-		// Both ';' and ':' separate path entries. Each entry is searched from depth 0.
-		StringTokenizer tok = new StringTokenizer( path, ";:" );
+		// ';' and the platform's path separator (':' on Unix; a Windows drive letter stays whole)
+		// separate path entries. Each entry is searched from depth 0.
+		StringTokenizer tok = new StringTokenizer( path, ";" + File.pathSeparator );
 		while( tok.hasMoreTokens() ) {
 			String fname = tok.nextToken();
 			getFiles( files, new File( fname ), maxDepth, 0 );
