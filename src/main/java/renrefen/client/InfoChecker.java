@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -235,9 +237,9 @@ public class InfoChecker extends Observable implements Runnable {
     	try {
     	    webInfo = new WebInfo(infoUrl+
     	    		"?version="+localDwnldVersion+
-    	    		"&agency="+ag+
-    	    		"&user="+user+
-    	    		"&pass="+pass,
+    	    		"&agency="+URLEncoder.encode(String.valueOf(ag), StandardCharsets.UTF_8)+
+    	    		"&user="+URLEncoder.encode(String.valueOf(user), StandardCharsets.UTF_8)+
+    	    		"&pass="+URLEncoder.encode(String.valueOf(pass), StandardCharsets.UTF_8),
     	    		"rbLastInfo");
     	    setState(20);
     	    

@@ -60,9 +60,9 @@ class RbStarterTest extends UpdaterTestBase {
 	@Test
 	void threeArgumentsStartWithoutPromptAndSendTheThirdAsPassword() throws Exception {
 		release( "" );
-		RbStarter.main( new String[] { "AG", "USER", "PASS" } );
-		assertEquals( "AG,USER,PASS,15", System.getProperty( "rec.start" ) );
-		assertTrue( requests.get( 0 ).matches( "/rbinfo.properties\\?version=0&agency=AG&.*&pass=PASS" ), requests.get( 0 ) );
+		RbStarter.main( new String[] { "AG", "USER", "P&SS" } );
+		assertEquals( "AG,USER,P&SS,15", System.getProperty( "rec.start" ) );
+		assertTrue( requests.get( 0 ).matches( "/rbinfo.properties\\?version=0&agency=AG&.*&pass=P%26SS" ), requests.get( 0 ) );
 		assertFalse( passwordWindowShown() );
 	}
 
