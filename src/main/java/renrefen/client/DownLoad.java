@@ -165,7 +165,7 @@ public class DownLoad extends InfoChecker
 
     super.finish();
 
-    FileOutputStream lastDnldInfo = new FileOutputStream( Configuration.DEF_DWNLDINFO_LOC, true );
+    FileOutputStream lastDnldInfo = new FileOutputStream( Configuration.DEF_DWNLDINFO_LOC );
 
     setStateString("Download beendet");
     System.out.println("Saving " + Configuration.DEF_DWNLDINFO_LOC);

@@ -61,6 +61,13 @@ class UpdateManagerTest extends UpdaterTestBase {
 		assertTrue( exists( "lib/rec/Rec.class" ) );
 		assertFalse( exists( "lib/old.jar" ) );
 		assertFalse( exists( "download.zip" ) );
+
+		// the next release's info replaces rbLastInfo: without cumulative, downloadDir stays
+		release( "version=1.1\n" );
+		assertTrue( manager.checkAndDownload( false ) );
+		write( "lib/old.jar", "x" );
+		assertTrue( manager.unzipCurrentDownload( true ) );
+		assertTrue( exists( "lib/old.jar" ) );
 	}
 
 	@Test
