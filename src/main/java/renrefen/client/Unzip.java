@@ -128,6 +128,7 @@ public class Unzip extends InfoChecker {
 			setState( 100 );
 
 		} catch( Exception e ) {
+			try { zf.close(); } catch( IOException ioe ) {}
 			setDisturbable( true );
 			setException( e, getStateString() + "\n" + e.getMessage() );
 			e.printStackTrace();
@@ -177,8 +178,9 @@ public class Unzip extends InfoChecker {
 			dos.write( content, 0, read );
 			bc += read;
 			// For example, 5000 of 20000 bytes gives 25.
-			setState( Math.min( ( bc * 100 ) / unCompSize, 99 ) );
+			setState( (int) Math.min( ( bc * 100L ) / unCompSize, 99 ) );
 	 	}
+	 	dis.close();
 	 	dos.close();
         outfile.setLastModified( entry.getTime() );
 	}

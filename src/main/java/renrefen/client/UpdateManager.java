@@ -301,7 +301,9 @@ public class UpdateManager  implements ActionListener{
 			File fdnld = new File(config.getProperty("DWNLD_TARGET"));
 			if (fdnld.exists() && finfo.exists()) {
 				Properties dwnldprops = new Properties();
-				dwnldprops.load(new FileInputStream(finfo));
+				FileInputStream finfoIs = new FileInputStream(finfo);
+				dwnldprops.load(finfoIs);
+				finfoIs.close();
 				if (interactive) {	
 					InfoViewer inf = new InfoViewer(dwnldprops, parent);
 					inf.setTitle("Download anwenden");

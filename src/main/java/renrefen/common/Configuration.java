@@ -1,5 +1,6 @@
 package renrefen.common;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -17,10 +18,15 @@ public class Configuration {
 		if (DEBUG)
 			System.out.println("loading properties " + cfgName);
 		InputStream in = this.getClass().getClassLoader().getResourceAsStream (cfgName);
+		if (in == null)
+			throw new FileNotFoundException(cfgName);
 		// Repeated init calls merge into the same Properties, and later files override duplicate
 		// keys.
-		cfgProps.load(in);
-		in.close();
+		try {
+			cfgProps.load(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public String getProperty (String key) {
