@@ -280,6 +280,8 @@ public class Configuration
             out.println( o[i] + "=" + connectionProps.get( o[i] ));
 
         out.close();
+        if( out.checkError() )
+            throw new IOException( "Fehler beim Schreiben von " + file );
 
         System.out.println( "Saved properties to file " + file );
     }

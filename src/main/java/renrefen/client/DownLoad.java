@@ -141,10 +141,9 @@ public class DownLoad extends InfoChecker
           s += "[" + code + "] ";
 
         if( msg != null )
-          s += "Server message: " + msg;
+          s += "Server message: " + msg + "\n";
       }
-      else
-        s = e.toString();
+      s += e.toString();
       
       setException( e, s );
       
