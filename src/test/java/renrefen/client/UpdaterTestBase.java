@@ -202,7 +202,7 @@ abstract class UpdaterTestBase {
 		List<T> found = new ArrayList<>();
 		await( () -> {
 			for( Window w : Window.getWindows() ) {
-				if( type.isInstance( w ) && w.isShowing() ) {
+				if( type.isInstance( w ) && w.isShowing() && w.isDisplayable() ) {
 					found.add( type.cast( w ) );
 				}
 			}
@@ -242,7 +242,7 @@ abstract class UpdaterTestBase {
 		Set<Window> handled = Collections.newSetFromMap( new IdentityHashMap<>() );
 		while( running ) {
 			for( Window w : Window.getWindows() ) {
-				if( !w.isShowing() || handled.contains( w ) ) {
+				if( handled.contains( w ) || !waiting( w ) ) {
 					continue;
 				}
 				String text = text( w );
@@ -261,6 +261,28 @@ abstract class UpdaterTestBase {
 			catch( InterruptedException e ) {
 				return;
 			}
+		}
+	}
+
+	/**
+	 * Whether the program waits in w: shown, not just being built (a window counts as showing
+	 * early in its constructor), and for a modal dialog, its show in its event loop, since closing
+	 * it before that leaves the show blocked.
+	 */
+	private static boolean waiting( Window w ) {
+		if( !w.isShowing() || !w.isDisplayable() ) {
+			return false;
+		}
+		if( !( w instanceof Dialog ) || !( (Dialog) w ).isModal() ) {
+			return true;
+		}
+		try {
+			Field loop = Dialog.class.getDeclaredField( "secondaryLoop" );
+			loop.setAccessible( true );
+			return loop.get( w ) != null;
+		}
+		catch( ReflectiveOperationException e ) {
+			throw new IllegalStateException( e );
 		}
 	}
 
