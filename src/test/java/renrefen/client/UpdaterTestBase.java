@@ -202,7 +202,7 @@ abstract class UpdaterTestBase {
 		List<T> found = new ArrayList<>();
 		await( () -> {
 			for( Window w : Window.getWindows() ) {
-				if( type.isInstance( w ) && w.isShowing() && w.isDisplayable() ) {
+				if( type.isInstance( w ) && waiting( w ) ) {
 					found.add( type.cast( w ) );
 				}
 			}
