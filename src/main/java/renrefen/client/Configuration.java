@@ -309,12 +309,12 @@ public class Configuration
         {
             loginProps.setProperty( "User", username );
             loginProps.setProperty( "PCC", pcc );
-            out = new FileOutputStream( "RailMaster.ini" );
+            out = new FileOutputStream( railmaster_ini );
             loginProps.store( out, "" );
         }
         catch( IOException ie )
         {
-            System.err.println( "RailMaster.ini" );
+            System.err.println( railmaster_ini );
             ie.printStackTrace();
         }
         finally
@@ -326,7 +326,7 @@ public class Configuration
             }
             catch( IOException ie )
             {
-                System.err.println( "RailMaster.ini" );
+                System.err.println( railmaster_ini );
                 ie.printStackTrace();
             }
         }

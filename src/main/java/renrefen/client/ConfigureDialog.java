@@ -76,12 +76,12 @@ public class ConfigureDialog extends JDialog implements ActionListener, ItemList
         String proxyHost = proxyNameField.getText();
         String proxyPort = proxyPortField.getText();
 
-        props.setProperty( "proxyName", proxyHost );
-        props.setProperty( "proxyConnect", proxyCheck.isSelected() ? "Y" : "N" );
-        props.setProperty( "proxyPort", proxyPort );
+        props.setProperty( Configuration.KEY_PROXY_HOST, proxyHost );
+        props.setProperty( Configuration.KEY_PROXY_CONNECT, proxyCheck.isSelected() ? "Y" : "N" );
+        props.setProperty( Configuration.KEY_PROXY_PORT, proxyPort );
 
         // hack! Password no longer saved
-        props.setProperty( "loginPass", "" );
+        props.setProperty( Configuration.KEY_LOGIN_PWD, "" );
         
         Configuration.getInstance( parent ).saveUserProperties();
 
@@ -92,8 +92,8 @@ public class ConfigureDialog extends JDialog implements ActionListener, ItemList
         
         if( proxyCheck.isSelected())
         {
-            host = props.getProperty( "proxyName" );
-            port = props.getProperty( "proxyPort" );
+            host = props.getProperty( Configuration.KEY_PROXY_HOST );
+            port = props.getProperty( Configuration.KEY_PROXY_PORT );
         }
         
         sysProps.put ( "http.proxyHost", host );
@@ -160,16 +160,16 @@ public class ConfigureDialog extends JDialog implements ActionListener, ItemList
     private void initFromProps()
     {
         proxyNameField = new JTextField( 40 );
-        proxyNameField.setText( props.getProperty( "proxyName" ));
+        proxyNameField.setText( props.getProperty( Configuration.KEY_PROXY_HOST ));
 
         proxyPortField = new JTextField( 4 );
-        proxyPortField.setText( props.getProperty( "proxyPort" ));
+        proxyPortField.setText( props.getProperty( Configuration.KEY_PROXY_PORT ));
 
         proxyCheck 
             = new JCheckBox( "Verbindung \u00fcber Proxy" );
 
         proxyCheck.addItemListener( this );
-        proxyCheck.setSelected( props.getProperty( "proxyConnect", "N" ).equals( "Y" ));
+        proxyCheck.setSelected( props.getProperty( Configuration.KEY_PROXY_CONNECT, "N" ).equals( "Y" ));
         
         enableProxyFields( proxyCheck.isSelected());
     }

@@ -110,7 +110,7 @@ public class DownLoad extends InfoChecker
       dis.close();
       System.out.println( "read " + sum + " bytes." );
 
-      webInfo.getInfoProps().setProperty( "downloadSize", sum/1024 + " kB" );
+      webInfo.getInfoProps().setProperty( Configuration.KEY_DOWNLOAD_SIZE, sum/1024 + " kB" );
 
       dos.close();
 

@@ -58,10 +58,10 @@ public class InfoChecker extends Observable implements Runnable {
 		Properties   localCfgProps = new Properties();
 		try {
 			
-		    FileInputStream fiDwnld = new FileInputStream("rbLastInfo");
+		    FileInputStream fiDwnld = new FileInputStream(Configuration.DEF_DWNLDINFO_LOC);
 		    localDwnldProps.load(fiDwnld);
-		    localDwnldVersion   = localDwnldProps.getProperty("version", "0");
-		    localDwnldDate      = localDwnldProps.getProperty("date");
+		    localDwnldVersion   = localDwnldProps.getProperty(Configuration.KEY_DOWNLOAD_VERSION, "0");
+		    localDwnldDate      = localDwnldProps.getProperty(Configuration.KEY_DOWNLOAD_DATE);
 		    
 		    fiDwnld.close();
 		} catch (Exception e) {
@@ -112,14 +112,14 @@ public class InfoChecker extends Observable implements Runnable {
 	public String getRoleMask() throws Exception {
 		Properties infoProps = getDownloadInfos();
 		
-		String roleMask = infoProps.getProperty("rolemask", "15");
+		String roleMask = infoProps.getProperty(Configuration.KEY_ROLEMASK, "15");
 		System.out.println("current rolemaks: " + roleMask);
 		return roleMask;
 	}
 	public boolean downloadAvailable() throws Exception {
 		Properties  infoProps = getDownloadInfos() ;
 		
-	    String    version		= infoProps.getProperty("version", "0.0");
+	    String    version		= infoProps.getProperty(Configuration.KEY_DOWNLOAD_VERSION, "0.0");
 	    
 		System.out.println("local version "+localDwnldVersion+" / remote version "+version);
 		return !localDwnldVersion.equals(version);
@@ -127,7 +127,7 @@ public class InfoChecker extends Observable implements Runnable {
 	
 	public boolean downLoadNecessary() throws Exception {
 		Properties  infoProps = getDownloadInfos() ;
-	    String    update		= infoProps.getProperty("update");
+	    String    update		= infoProps.getProperty(Configuration.KEY_DOWNLOAD_UPDATE);
 	    
 	    boolean flag = (update==null||
 	    		 update.toLowerCase().startsWith("j")||
@@ -140,7 +140,7 @@ public class InfoChecker extends Observable implements Runnable {
 	
 	public boolean downloadDateChanged() throws Exception {
 		Properties  infoProps = getDownloadInfos() ;
-	    String     modified		= infoProps.getProperty("date");
+	    String     modified		= infoProps.getProperty(Configuration.KEY_DOWNLOAD_DATE);
 	    
 	    Date localDate,remoteDate;
 	    
@@ -230,7 +230,7 @@ public class InfoChecker extends Observable implements Runnable {
     	
     	Configuration config = Configuration.getInstance(null);
     	String ag = config.getCurrentAgency();
-    	String user = config.getProperty("loginUser");
+    	String user = config.getProperty(Configuration.KEY_LOGIN_USER);
     	String pass = config.getCurrentPass();
     
     	
@@ -240,7 +240,7 @@ public class InfoChecker extends Observable implements Runnable {
     	    		"&agency="+URLEncoder.encode(String.valueOf(ag), StandardCharsets.UTF_8)+
     	    		"&user="+URLEncoder.encode(String.valueOf(user), StandardCharsets.UTF_8)+
     	    		"&pass="+URLEncoder.encode(String.valueOf(pass), StandardCharsets.UTF_8),
-    	    		"rbLastInfo");
+    	    		Configuration.DEF_DWNLDINFO_LOC);
     	    setState(20);
     	    
     	    webInfo.getData();
@@ -265,7 +265,7 @@ public class InfoChecker extends Observable implements Runnable {
     	
     	Properties lastCheckProps = new Properties();
         try {
-    	    FileInputStream lastCheckFi = new FileInputStream("rbLastCheck");
+    	    FileInputStream lastCheckFi = new FileInputStream(Configuration.DEF_LASTCHECK_LOC);
     	   
     	    lastCheckProps.load(lastCheckFi);	    
     	    lastCheckFi.close();
@@ -313,7 +313,7 @@ public class InfoChecker extends Observable implements Runnable {
     	
 		PrintStream lastCheckFo; 
 		try { lastCheckFo = new PrintStream(
-		    new FileOutputStream("rbLastCheck")); }
+		    new FileOutputStream(Configuration.DEF_LASTCHECK_LOC)); }
 		catch (Exception e) { e.printStackTrace(); return; }
 		
 		lastCheckFo.println( "LastChecked=" + 
@@ -329,7 +329,7 @@ public class InfoChecker extends Observable implements Runnable {
 		
 		Configuration config = Configuration.getInstance(null);
 		config.setCurrentRoleMask(
-			webInfo.getInfoProps().getProperty("rolemask",
+			webInfo.getInfoProps().getProperty(Configuration.KEY_ROLEMASK,
 					"15")
 		);
     }

@@ -63,11 +63,11 @@ public class InfoViewer extends JDialog
 	    SwingConstants.CENTER);
 	top.add(headLine);
         
-        addFromProps("Version",		"version");
-        addFromProps("Datum",		"date");
-        addFromProps("Download-URL",	"downloadURL");
-	addFromProps("Download-Größe","downloadSize");
-	addFromProps("Kumulativ",	"cumulative");
+        addFromProps("Version",		Configuration.KEY_DOWNLOAD_VERSION);
+        addFromProps("Datum",		Configuration.KEY_DOWNLOAD_DATE);
+        addFromProps("Download-URL",	Configuration.KEY_DOWNLOAD_URL);
+	addFromProps("Download-Größe",Configuration.KEY_DOWNLOAD_SIZE);
+	addFromProps("Kumulativ",	Configuration.KEY_DOWNLOAD_CUMULATIVE);
 		
 	center.add(info);
 	
@@ -110,7 +110,7 @@ public class InfoViewer extends JDialog
     }
     
     private void addTa() {
-        String s = infoProps.getProperty("userInfo")+
+        String s = infoProps.getProperty(Configuration.KEY_DOWNLOAD_INFO)+
         		   "\n\n"+
         		   addInfo;
         

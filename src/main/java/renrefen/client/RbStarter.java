@@ -216,7 +216,7 @@ public class RbStarter implements PasswordListener {
 	 */
 	private void startBrowser( JFrame owner, String[] args ) throws Exception {
         Configuration config = Configuration.getInstance( owner );
-		String searchDepth = config.getProperty( "maxSearchDepth" );
+		String searchDepth = config.getProperty( Configuration.KEY_MAX_CLASSPATH_SEARCH_DEPTH );
 		int maxDepth = DEFAULT_MAX_SEARCH_DEPTH;
 		if( searchDepth != null ) {
 			try {
@@ -227,21 +227,21 @@ public class RbStarter implements PasswordListener {
 				maxDepth = DEFAULT_MAX_SEARCH_DEPTH;
 			}
 		}
-        String appPath = config.getProperty( "downloadDir" );
+        String appPath = config.getProperty( Configuration.KEY_DOWNLOAD_DIR );
         if( appPath == null ) {
             throw new UpdateException( "Kein downloadDir in Konfiguration!" );
         }
-        String prefsPath = config.getProperty( "prefsDir" );
+        String prefsPath = config.getProperty( Configuration.KEY_PREFS_DIR );
 
-		String rbClassName = config.getProperty( "startClass" );
+		String rbClassName = config.getProperty( Configuration.KEY_RAILMASTER_START_CLASS );
 		if( rbClassName == null ) {
             throw new UpdateException( "Kein startClass in Konfiguration!" );
         }
-		String rbMethodName = config.getProperty( "startMethod" );
+		String rbMethodName = config.getProperty( Configuration.KEY_RAILMASTER_START_METHOD );
 		if( rbMethodName == null ) {
             throw new UpdateException( "Kein startMethod in Konfiguration!" );
         }
-		String rbAdminMethodName = config.getProperty( "startMethodAdmin" );
+		String rbAdminMethodName = config.getProperty( Configuration.KEY_RAILMASTER_START_METHOD_ADMIN );
 		String startMethod = rbMethodName;
 
 		// startMethodAdmin is required only for the two admin modes.

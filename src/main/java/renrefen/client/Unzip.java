@@ -29,7 +29,7 @@ public class Unzip extends InfoChecker {
 	 * whole downloadDir is deleted before extraction.
 	 */
 	public Unzip( Configuration config, boolean cumulative ) throws Exception {
-        String source = config.getProperty( "DWNLD_TARGET" );
+        String source = config.getProperty( Configuration.KEY_DWNLD_ZIP );
 	    zff = new File( source );
 		targetdir = new File("./");
 		if( zff.exists() && zff.canRead() ) {
@@ -44,7 +44,7 @@ public class Unzip extends InfoChecker {
 	        }
 	        setState( 0 );
 	        if( cumulative ) {
-	            File appDir = new File( config.getProperty( "downloadDir" ) );
+	            File appDir = new File( config.getProperty( Configuration.KEY_DOWNLOAD_DIR ) );
 	            deleteFiles( appDir );
 	        }
 		}

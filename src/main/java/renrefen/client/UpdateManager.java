@@ -55,11 +55,11 @@ public class UpdateManager  implements ActionListener{
 			config.setCurrentPass(args[args.length-1]);
 		}
 		
-		String pconnect = config.getProperty("proxyConnect");
+		String pconnect = config.getProperty(Configuration.KEY_PROXY_CONNECT);
 		if (pconnect != null && !pconnect.toLowerCase().equals("n")) {
 			Properties p = System.getProperties();
-			String proxyName = config.getProperty("proxyName");
-			String proxyPort = config.getProperty("proxyPort");
+			String proxyName = config.getProperty(Configuration.KEY_PROXY_HOST);
+			String proxyPort = config.getProperty(Configuration.KEY_PROXY_PORT);
 			p.put("http.proxyHost", proxyName);
 			p.put("http.proxyPort", proxyPort);
 			p.put("https.proxyHost", proxyName);
@@ -207,9 +207,9 @@ public class UpdateManager  implements ActionListener{
 	 */
 	public boolean checkAndDownload(boolean interactive) throws Exception {
 
-		String dwnldUrl = config.getProperty("RenreFenProtocol") + "://" + 
-		config.getProperty("RenreFenURL") + "/" + 
-		config.getProperty("updateInfoPath");
+		String dwnldUrl = config.getProperty(Configuration.KEY_RENREFEN_PROTO) + "://" + 
+		config.getProperty(Configuration.KEY_RENREFEN_URL) + "/" + 
+		config.getProperty(Configuration.KEY_INFO_PATH);
 		InfoChecker upd = new InfoChecker(dwnldUrl);
 		Statusviewer sw = new Statusviewer(upd, parent, "Download Neue Version");
 		
@@ -266,7 +266,7 @@ public class UpdateManager  implements ActionListener{
 		}
 		
 		DownLoad dwnld = new DownLoad(upd.webInfo, 
-			config.getProperty("DWNLD_TARGET"));
+			config.getProperty(Configuration.KEY_DWNLD_ZIP));
 		sw = new Statusviewer(dwnld, parent, "Download in Arbeit");
 		sw.start();
 		if (dwnld.wasCancelled()) {
@@ -297,8 +297,8 @@ public class UpdateManager  implements ActionListener{
 	public boolean unzipCurrentDownload(boolean interactive) 
 		throws Exception{
 	
-			File finfo = new File("rbLastInfo");
-			File fdnld = new File(config.getProperty("DWNLD_TARGET"));
+			File finfo = new File(Configuration.DEF_DWNLDINFO_LOC);
+			File fdnld = new File(config.getProperty(Configuration.KEY_DWNLD_ZIP));
 			if (fdnld.exists() && finfo.exists()) {
 				Properties dwnldprops = new Properties();
 				FileInputStream finfoIs = new FileInputStream(finfo);
@@ -314,7 +314,7 @@ public class UpdateManager  implements ActionListener{
 						return false;
 				}
 				{
-					String cumulativeStr = dwnldprops.getProperty("cumulative");
+					String cumulativeStr = dwnldprops.getProperty(Configuration.KEY_DOWNLOAD_CUMULATIVE);
 					System.out.println("cumulative=" + cumulativeStr);
 					boolean cumulative = cumulativeStr == null ? false :
 						(cumulativeStr.toLowerCase().startsWith("n"));

@@ -105,10 +105,10 @@ public class WebInfo {
 		
 		// role mask delivered with the redirect
 		if (roleMask != null) {
-			infoProps.setProperty("rolemask", roleMask);
+			infoProps.setProperty(Configuration.KEY_ROLEMASK, roleMask);
 		}	
 		// a relative downloadURL is resolved against the location of the info file
-		String dwnldUrl = infoProps.getProperty("downloadURL");
+		String dwnldUrl = infoProps.getProperty(Configuration.KEY_DOWNLOAD_URL);
 		if (!(dwnldUrl == null || dwnldUrl.length() <= 0)) {
 			if (!dwnldUrl.startsWith("http:") && !dwnldUrl.startsWith("https:")) {
 				String dwnldPath = conn.getURL().toExternalForm();
@@ -120,9 +120,9 @@ public class WebInfo {
 				System.out.println("setting relative download path " + dwnldUrl + " to " + dwnldPath);
 				dwnldUrl = dwnldPath;
 			}
-			infoProps.setProperty("downloadURL", dwnldUrl);
+			infoProps.setProperty(Configuration.KEY_DOWNLOAD_URL, dwnldUrl);
 		}
-		infoProps.setProperty("date",
+		infoProps.setProperty(Configuration.KEY_DOWNLOAD_DATE,
 		Configuration.getDateFormat().format(mDate));
 		is.close();
 	}
