@@ -25,10 +25,10 @@ public class Unzip extends InfoChecker {
 	int bc = 0;
 
 	/**
-	 * The target directory is always the current working directory. If cumulative is set, the
-	 * whole downloadDir is deleted before extraction.
+	 * The target directory is always the current working directory. If emptyDownloadDir is set
+	 * (a release that is not cumulative), the whole downloadDir is deleted before extraction.
 	 */
-	public Unzip( Configuration config, boolean cumulative ) throws Exception {
+	public Unzip( Configuration config, boolean emptyDownloadDir ) throws Exception {
         String source = config.getProperty( Configuration.KEY_DWNLD_ZIP );
 	    zff = new File( source );
 		targetdir = new File("./");
@@ -43,7 +43,7 @@ public class Unzip extends InfoChecker {
 	            throw new Exception( "Verzeichnis "+ targetdir +" nicht beschreibbar" );
 	        }
 	        setState( 0 );
-	        if( cumulative ) {
+	        if( emptyDownloadDir ) {
 	            File appDir = new File( config.getProperty( Configuration.KEY_DOWNLOAD_DIR ) );
 	            deleteFiles( appDir );
 	        }

@@ -316,9 +316,9 @@ public class UpdateManager  implements ActionListener{
 				{
 					String cumulativeStr = dwnldprops.getProperty(Configuration.KEY_DOWNLOAD_CUMULATIVE);
 					System.out.println("cumulative=" + cumulativeStr);
-					boolean cumulative = cumulativeStr == null ? false :
+					boolean emptyDownloadDir = cumulativeStr == null ? false :
 						(cumulativeStr.toLowerCase().startsWith("n"));
-					InfoChecker upd = new Unzip(config, cumulative);
+					InfoChecker upd = new Unzip(config, emptyDownloadDir);
 					Statusviewer sw = new Statusviewer(upd, parent, 
 					"Download auspacken");
 	
