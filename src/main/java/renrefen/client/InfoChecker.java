@@ -55,7 +55,6 @@ public class InfoChecker extends Observable implements Runnable {
 	
 	public void setLocalVersions() {
 		Properties   localDwnldProps = new Properties();
-		Properties   localCfgProps = new Properties();
 		try {
 			
 		    FileInputStream fiDwnld = new FileInputStream(Configuration.DEF_DWNLDINFO_LOC);

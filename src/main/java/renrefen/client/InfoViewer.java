@@ -44,7 +44,6 @@ public class InfoViewer extends JDialog
         super(parentFrame,true);
         
         this.parentFrame = parentFrame;
-        this.okCancel = okCancel;
         this.addInfo = addInfo;
 
         setTitle("RailMaster Download Information");

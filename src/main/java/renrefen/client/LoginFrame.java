@@ -148,8 +148,8 @@ public class LoginFrame
 
     protected void okay() {
 	password = String.valueOf(pwdField.getPassword());
-	username = String.valueOf(userField.getText());
-	pcc = String.valueOf(pccField.getText());
+	username = userField.getText();
+	pcc = pccField.getText();
 	if (password.length() < 4) {
 	    new InfoDlg(this, "Eingabe unvollständig",
                 "Sie müssen ein Passwort von\nmindestens 4 Zeichen eingeben !")

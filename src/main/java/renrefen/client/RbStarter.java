@@ -48,7 +48,6 @@ public class RbStarter implements PasswordListener {
 
 		PasswordFrame passwordFrame = null;
 		try {
-			if( args0.length < 2 ) ;
 			// With no arguments this throws ArrayIndexOutOfBoundsException, which the Throwable
 			// handler below reports as a fatal error before exiting.
 			String arg0 = args0[0].toLowerCase();

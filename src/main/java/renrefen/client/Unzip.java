@@ -91,15 +91,12 @@ public class Unzip extends InfoChecker {
 		
 		entries = zf.entries();
 
-		int numEntries = 0;
-		int currentEntry = 0;
 		ZipEntry ze = null;
 
 		// The first pass only sums the uncompressed sizes, which serve as the progress
 		// denominator.
 		setStateString( "Berechne Länge\n" );
 		while( entries.hasMoreElements() ) {
-			numEntries++;
 			ze = (ZipEntry) entries.nextElement();
 			unCompSize += ze.getSize();
 		}
@@ -114,7 +111,6 @@ public class Unzip extends InfoChecker {
 			entries = zf.entries();
 			while( entries.hasMoreElements() )
 			{
-				currentEntry++;
 				ze = (ZipEntry) entries.nextElement();
 				setStateString( "Packe aus: " + ze.getName() );
 				unzipEntry( ze );

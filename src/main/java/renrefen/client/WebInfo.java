@@ -97,7 +97,6 @@ public class WebInfo {
 			throw new IOException(s + "\n\n" + path);
 		}
 		long modified =conn.getLastModified();
-		conn.getDate();
 		Date mDate = new Date(modified);
 		System.out.println("reading infoProps from URL " + getReadablePath(conn.getURL()));
 		System.out.println("last modified=" + mDate );

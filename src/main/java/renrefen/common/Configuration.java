@@ -31,7 +31,6 @@ public class Configuration {
 
 	public String getProperty (String key) {
 		// Returns null when the key is absent.
-		String val = cfgProps.getProperty (key);
-		return val;
+		return cfgProps.getProperty (key);
 		}
 }
